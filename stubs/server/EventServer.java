@@ -20,7 +20,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class EventServer {
-	private static final String CLAUSE = "(host|service|state|description)\\s*=\\s*\"([^\"]*)\"";
+	private static final Pattern CLAUSE = Pattern.compile("(host|service|state|description)\\s*=\\s*\"([^\"]*)\"");
+	private static final Pattern QUERY = Pattern.compile("\\s*(true|" + CLAUSE + "(\\s+and\\s+" + CLAUSE + ")*)\\s*");
 	private static final Map<String, Function<Proto$Event, String>> FIELDS = Map.of(
 		"host", event -> event.host,
 		"service", event -> event.service,
@@ -55,9 +56,9 @@ public class EventServer {
 				reply.ok = true;
 				if (msg.query == null) {
 					stored.addAll(msg.events);
-				} else if (msg.query.trim().equals("true") || msg.query.matches("\\s*" + CLAUSE + "(\\s+and\\s+" + CLAUSE + ")*\\s*")) {
+				} else if (QUERY.matcher(msg.query).matches()) {
 					Predicate<Proto$Event> match = event -> true;
-					Matcher clause = Pattern.compile(CLAUSE).matcher(msg.query);
+					Matcher clause = CLAUSE.matcher(msg.query);
 					while (clause.find()) {
 						Function<Proto$Event, String> field = FIELDS.get(clause.group(1));
 						String value = clause.group(2);
