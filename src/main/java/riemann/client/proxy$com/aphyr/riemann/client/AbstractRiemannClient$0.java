@@ -1,7 +1,6 @@
 package riemann.client.proxy$com.aphyr.riemann.client;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.Numbers;
@@ -34,7 +33,7 @@ public class AbstractRiemannClient$0 extends AbstractRiemannClient implements IP
 		// Merges m into the current mappings rather than replacing them: a key present in m
 		// overrides the existing function, and keys absent from m keep their old function. Calling
 		// this before __initClojureFnMappings conses onto null.
-		__clojureFnMap = (IPersistentMap) (((IPersistentCollection) __clojureFnMap).cons(m));
+		__clojureFnMap = (IPersistentMap) __clojureFnMap.cons(m);
 	}
 
 	public IPersistentMap __getClojureFnMappings() {
