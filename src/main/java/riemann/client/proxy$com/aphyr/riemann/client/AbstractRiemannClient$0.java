@@ -48,9 +48,8 @@ public class AbstractRiemannClient$0 extends AbstractRiemannClient implements IP
 	private volatile IPersistentMap __clojureFnMap;
 
 	public Proto$Msg sendMaybeRecvMessage(Proto$Msg msg) {
-		// Lookup is by method name only, so one function serves both sendMaybeRecvMessage
-		// overloads if more existed; the mapped function receives this proxy as its first
-		// argument.
+		// Lookup is by method name only, so one function would serve every sendMaybeRecvMessage
+		// overload; the mapped function receives this proxy as its first argument.
 		Object fn = RT.get(__clojureFnMap, "sendMaybeRecvMessage");
 		if (fn != null) {
 			return (Proto$Msg) ((IFn) fn).invoke(this, msg);
